@@ -37,7 +37,7 @@ public class BravivoApplication extends MultiDexApplication
         Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
                 .applicationId("YOUR_PARSE_APPLICATION_ID")
                 .clientKey("YOUR_PARSE_CLIENT_KEY")
-                .server("https://parseapi.back4app.com")
+                .server(System.getProperty("parse.server", "https://parseapi.back4app.com"))
                 .build()
         );
     }
