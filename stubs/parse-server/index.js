@@ -15,6 +15,8 @@ async function main() {
     databaseURI: 'postgres://parse:parse@127.0.0.1:5432/parse',
     filesAdapter: new FSFilesAdapter(),
     allowClientClassCreation: true,
+    // Users are readable by everyone, as the app shows other users' nicknames and avatars.
+    enforcePrivateUsers: false,
     appName: 'trips',
     serverURL,
     publicServerURL: serverURL,

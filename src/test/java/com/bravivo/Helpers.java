@@ -1,8 +1,16 @@
 package com.bravivo;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravivo.Objects.Post;
@@ -10,11 +18,19 @@ import com.bravivo.Objects.User;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,13 +75,13 @@ class Helpers {
         User.logIn(user.getUsername(), PASSWORD);
     }
 
-    /** Saves a trip of the current user that departs the given number of minutes from now. */
-    static Post trip(String text, int minutes) throws ParseException {
+    /** Saves a trip of the current user that departs the given number of seconds from now. */
+    static Post trip(String text, int seconds) throws ParseException {
         Post post = new Post();
         post.setPostUser(User.getCurrentUser());
         post.setPostText(text);
         post.setCity("東京");
-        post.setDeparture(new Date(System.currentTimeMillis() + minutes * 60000L));
+        post.setDeparture(new Date(System.currentTimeMillis() + seconds * 1000L));
         post.setAD(0);
         ParseACL acl = new ParseACL(User.getCurrentUser());
         acl.setPublicReadAccess(true);
@@ -95,5 +111,44 @@ class Helpers {
             }
         }
         return null;
+    }
+
+    /** The drawable resource the image view shows. */
+    static int drawable(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Drags a finger over the view from one height to another, as a pull does. */
+    static void drag(View view, float fromY, float toY) {
+        float x = view.getWidth() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    /**
+     * Pulls the list down: the layout calls its listener once its spinner's animation, which
+     * Robolectric doesn't draw, has ended.
+     */
+    static void pull(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /**
+     * Taps the picker view and answers the picker the app starts with a content Uri of a new
+     * JPEG picture.
+     */
+    static void pickPicture(Activity activity, View picker) throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Uri uri = Uri.parse("content://com.bravivo.test/picture" + System.nanoTime() + ".jpg");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        picker.performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_PICK, uri));
     }
 }

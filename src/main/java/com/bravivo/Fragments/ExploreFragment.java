@@ -119,7 +119,7 @@ public class ExploreFragment extends Fragment {
                 query.whereGreaterThan("departure", Calendar.getInstance().getTime());
                 // A null or empty search adds no text filter.
                 if(search != null && search.length()>0) {
-                    query.whereContains("textLowercase", search);
+                    query.whereContains("textLowercase", search.toLowerCase());
                 }
                 query.orderByAscending("departure");
                 // Loads each post's user with its fields, not only as a pointer.

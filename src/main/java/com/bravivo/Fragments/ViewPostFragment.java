@@ -171,7 +171,7 @@ public class ViewPostFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_SEND);
 
                     intent.setType("text/html");
-                    intent.putExtra(Intent.EXTRA_EMAIL, "report@mail.example");
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"report@mail.example"});
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Pravel檢舉");
                     intent.putExtra(Intent.EXTRA_TEXT, String.format("你好,\n我需要檢舉此用戶: %1$s\n\n行程內容:%2$s\n\n他提供的服務和文字有不符/圖片使用不當 (你可以自行加入需要檢舉的內容)\nThanks, Regards.\n\n有關圖片:", post.getPostUser().getNickname(), post.getPostText()));
                     startActivity(Intent.createChooser(intent, "發送檢舉電郵"));
