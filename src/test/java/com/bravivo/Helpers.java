@@ -151,4 +151,22 @@ class Helpers {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_PICK, uri));
     }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The Explore list, once it shows the trip with this text. */
+    static RecyclerView explore(MainActivity activity, String text) throws Exception {
+        await(() -> activity.findViewById(R.id.explore_recycler) != null
+                && texts(activity.findViewById(R.id.explore_recycler), R.id.post_content).contains(text));
+        return activity.findViewById(R.id.explore_recycler);
+    }
+
+    /** Opens the trip from the Explore list and returns the trip's view. */
+    static View open(MainActivity activity, String text) throws Exception {
+        row(explore(activity, text), R.id.post_content, text).performClick();
+        await(() -> activity.findViewById(R.id.fav_num) != null);
+        return activity.findViewById(R.id.fav_num).getRootView();
+    }
 }

@@ -33,8 +33,11 @@ import java.util.List;
 
 import static com.bravivo.Helpers.await;
 import static com.bravivo.Helpers.drawable;
+import static com.bravivo.Helpers.explore;
+import static com.bravivo.Helpers.open;
 import static com.bravivo.Helpers.row;
 import static com.bravivo.Helpers.signUp;
+import static com.bravivo.Helpers.text;
 import static com.bravivo.Helpers.texts;
 import static com.bravivo.Helpers.trip;
 import static org.junit.Assert.assertArrayEquals;
@@ -52,23 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h8000dp")
 public class TripTest {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static RecyclerView explore(MainActivity activity, String text) throws Exception {
-        RecyclerView list = activity.findViewById(R.id.explore_recycler);
-        await(() -> texts(list, R.id.post_content).contains(text));
-        return list;
-    }
-
-    /** Opens the trip from the Explore list and returns the trip's view. */
-    private static View open(MainActivity activity, String text) throws Exception {
-        row(explore(activity, text), R.id.post_content, text).performClick();
-        await(() -> activity.findViewById(R.id.fav_num) != null);
-        return activity.findViewById(R.id.fav_num).getRootView();
-    }
 
     @Test
     public void publishChecksEachPartInTurnThenSavesTheTrip() throws Exception {
