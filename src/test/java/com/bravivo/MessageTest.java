@@ -26,7 +26,6 @@ import static com.bravivo.Helpers.row;
 import static com.bravivo.Helpers.signUp;
 import static com.bravivo.Helpers.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,7 +61,7 @@ public class MessageTest {
         User other = signUp("對方");
         User me = signUp("自己");
         ChatActivity mine = chat(other);
-        assertEquals("對方", ((android.widget.TextView) mine.findViewById(R.id.chat_name)).getText().toString());
+        assertEquals("對方", Helpers.text(mine.findViewById(android.R.id.content), R.id.chat_name));
         send(mine, "hello");
         Conversation conversation = conversation(me, other);
         assertEquals(me.getObjectId() + other.getObjectId(), conversation.getInboxID());
@@ -117,7 +116,7 @@ public class MessageTest {
         User me = signUp("收件人");
         User earlier = signUp("舊朋友");
         Conversation.create(me).save();
-        User later = signUp("新朋友");
+        signUp("新朋友");
         Conversation.create(me).save();
         logIn(me);
 
@@ -133,6 +132,5 @@ public class MessageTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(earlier.getObjectId(), ((ParseProxyObject) chat.getSerializableExtra("user")).getObjectId());
-        assertNotNull(later);
     }
 }
