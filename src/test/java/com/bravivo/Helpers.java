@@ -17,6 +17,7 @@ import com.bravivo.Objects.Post;
 import com.bravivo.Objects.User;
 import com.parse.ParseACL;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,11 +85,16 @@ class Helpers {
         post.setCity("東京");
         post.setDeparture(new Date(System.currentTimeMillis() + seconds * 1000L));
         post.setAD(0);
+        save(post);
+        return post;
+    }
+
+    /** Saves the object as the current user's, readable by everyone, as the app saves its rows. */
+    static void save(ParseObject object) throws ParseException {
         ParseACL acl = new ParseACL(User.getCurrentUser());
         acl.setPublicReadAccess(true);
-        post.setACL(acl);
-        post.save();
-        return post;
+        object.setACL(acl);
+        object.save();
     }
 
     /** The texts of the views with this id in the rows the list shows, top first. */

@@ -16,8 +16,6 @@ import com.bravivo.Objects.Like;
 import com.bravivo.Objects.ParseProxyObject;
 import com.bravivo.Objects.Post;
 import com.bravivo.Objects.User;
-import com.parse.ParseACL;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import org.junit.Test;
@@ -35,6 +33,7 @@ import static com.bravivo.Helpers.drawable;
 import static com.bravivo.Helpers.explore;
 import static com.bravivo.Helpers.open;
 import static com.bravivo.Helpers.row;
+import static com.bravivo.Helpers.save;
 import static com.bravivo.Helpers.signUp;
 import static com.bravivo.Helpers.text;
 import static com.bravivo.Helpers.texts;
@@ -66,13 +65,6 @@ public class ProfileTest {
             return page[0] != null;
         });
         return page[0].getView();
-    }
-
-    private static void save(ParseObject object) throws Exception {
-        ParseACL acl = new ParseACL(User.getCurrentUser());
-        acl.setPublicReadAccess(true);
-        object.setACL(acl);
-        object.save();
     }
 
     @Test
