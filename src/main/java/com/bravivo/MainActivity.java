@@ -55,7 +55,9 @@ public class MainActivity extends AppCompatActivity {
         // the translucent flag is cleared.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
+        }
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
@@ -68,12 +70,23 @@ public class MainActivity extends AppCompatActivity {
         parent.setContentInsetsAbsolute(0,0);
 
         // 两种行为
-        final Fragment fragment2 = MyTripFragment.newInstance(User.getCurrentUser());
-        final Fragment fragment1 = ExploreFragment.newInstance();
+        final Fragment fragment2 = savedInstanceState == null ? MyTripFragment.newInstance(User.getCurrentUser()) : getSupportFragmentManager().findFragmentByTag("MY_TRIPS");
+        final Fragment fragment1 = savedInstanceState == null ? ExploreFragment.newInstance() : getSupportFragmentManager().findFragmentByTag("EXPLORE");
 
-        // Both fragments are added once. Explore gets the tag "EXPLORE", which onBackPressed uses
-        // to find it.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2).add(R.id.fragment_container, fragment1, "EXPLORE").show(fragment1).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
+        // Both fragments are added once, on the first creation, with My Trips hidden. A recreated
+        // activity gets them back from its saved state under their tags. Explore's tag "EXPLORE"
+        // is also what onBackPressed uses to find it.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2, "MY_TRIPS").add(R.id.fragment_container, fragment1, "EXPLORE").hide(fragment2).show(fragment1).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
+        }
+
+        // A recreated activity stays on the tab that was chosen, as its fragments come back shown
+        // or hidden.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("isMyTrips")) {
+            isMyTrips = true;
+            my_trip_btn.setImageResource(R.drawable.myplanwhite);
+            explore_btn.setImageResource(R.drawable.explore);
+        }
 
         my_trip_tab_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,6 +131,12 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean isMyTrips(){
         return isMyTrips;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isMyTrips", isMyTrips);
     }
 
     @Override

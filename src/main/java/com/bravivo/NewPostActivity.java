@@ -106,7 +106,8 @@ public class NewPostActivity extends AppCompatActivity
         // backgrounds enabled.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(this.getResources().getColor(R.color.colorPrimary));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            window.setStatusBarColor(this.getResources().getColor(R.color.colorPrimary));
 
         final ImageView Back_Button = (ImageView) findViewById(R.id.back_btn);
 
@@ -176,7 +177,8 @@ public class NewPostActivity extends AppCompatActivity
                     post.setACL(postACL);
 
                     // The screen closes only after a successful save. On failure the form stays
-                    // filled, so publishing can be retried.
+                    // filled, so publishing can be retried. Until then the button takes no tap.
+                    publish_btn.setEnabled(false);
                     post.saveInBackground(new SaveCallback()
                     {
                         @Override
@@ -188,6 +190,7 @@ public class NewPostActivity extends AppCompatActivity
                                 finish();
                             } else
                             {
+                                publish_btn.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
                             }
                         }

@@ -24,6 +24,7 @@ import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -62,13 +63,15 @@ public class Utils
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this returns null and only fills outWidth and outHeight.
-        Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(selectedImage), null, bmOptions);
+        InputStream boundsStream = cr.openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(boundsStream, null, bmOptions);
+        close(boundsStream);
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
 
         // Determine how much to scale down the image
         int scaleFactor = 1;
-        if (targetW > 0 || targetH > 0)
+        if (targetW > 0 && targetH > 0)
         {
             // Integer division. Taking the smaller ratio keeps both sides at or above the target.
             // A photo smaller than the target gives 0.
@@ -81,9 +84,26 @@ public class Utils
         // A factor of 0 or 1 leaves the default, so the image decodes at full size.
         if (scaleFactor > 1)
             bmOptions.inSampleSize = scaleFactor;
-        bitmap = BitmapFactory.decodeStream(imageStream, null, bmOptions);
+        try
+        {
+            bitmap = BitmapFactory.decodeStream(imageStream, null, bmOptions);
+        } finally
+        {
+            close(imageStream);
+        }
 
         return bitmap;
+    }
+
+    private static void close(InputStream stream)
+    {
+        try
+        {
+            stream.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -179,7 +199,9 @@ public class Utils
             else
                 iv.setBackgroundResource(id);
         } else
-            Picasso.with(iv.getContext()).load(file.getUrl()).into(new Target() {
+        {
+            // Picasso holds a Target only weakly, so the view keeps it until the load ends.
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     iv.setBackground(new BitmapDrawable(iv.getResources(), bitmap));
@@ -196,7 +218,10 @@ public class Utils
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
-            });
+            };
+            iv.setTag(target);
+            Picasso.with(iv.getContext()).load(file.getUrl()).into(target);
+        }
     }
 
     /**

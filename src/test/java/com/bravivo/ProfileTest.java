@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -70,7 +71,8 @@ public class ProfileTest {
     @Test
     public void tabsSwitchBetweenExploreAndMyTrips() throws Exception {
         signUp("切換");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ImageView plan = activity.findViewById(R.id.plan);
         ImageView explore = activity.findViewById(R.id.explore);
         Fragment exploreFragment = activity.getSupportFragmentManager().findFragmentByTag("EXPLORE");
@@ -80,6 +82,15 @@ public class ProfileTest {
         assertFalse(exploreFragment.isVisible());
         assertEquals(R.drawable.myplanwhite, drawable(plan));
         assertEquals(R.drawable.explore, drawable(explore));
+
+        // Recreated, as on a rotation, the screen holds one page of each tab and stays on My Trips.
+        activity = controller.recreate().get();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        assertNotNull(activity.findViewById(R.id.new_post_btn));
+        plan = activity.findViewById(R.id.plan);
+        explore = activity.findViewById(R.id.explore);
+        exploreFragment = activity.getSupportFragmentManager().findFragmentByTag("EXPLORE");
+        assertEquals(R.drawable.myplanwhite, drawable(plan));
 
         activity.findViewById(R.id.explore_tab_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,6 +167,12 @@ public class ProfileTest {
         User saved = (User) User.getQuery().get(me.getObjectId());
         assertNotNull(saved.getAvatar().getData());
         assertNotNull(saved.getCoverImage().getData());
+
+        // The saved cover shows from the server, even when memory is collected while it loads.
+        cover.setBackground(null);
+        Utils.displayBackground(cover, saved.getCoverImage());
+        System.gc();
+        await(() -> cover.getBackground() instanceof BitmapDrawable);
     }
 
     @Test

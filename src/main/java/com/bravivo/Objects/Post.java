@@ -11,6 +11,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.List;
 
@@ -34,10 +36,11 @@ public class Post extends ParseObject {
         return getString("postText");
     }
     public void setPostText(String postText) {
-        put("postText", postText);
+        // The SDK refuses a null value, so JSONObject.NULL stands for it.
+        put("postText", postText==null ? JSONObject.NULL : postText);
         // A lowercase copy is kept in step with postText so the text can be matched in lower case.
         // A null text clears both fields.
-        put("textLowercase", postText==null ? null : postText.toLowerCase());
+        put("textLowercase", postText==null ? JSONObject.NULL : postText.toLowerCase());
     }
     public String getTextLowercase(){
         return getString("textLowercase");
