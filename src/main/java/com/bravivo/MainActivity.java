@@ -78,11 +78,8 @@ public class MainActivity extends AppCompatActivity {
         // is also what onBackPressed uses to find it.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2, "MY_TRIPS").add(R.id.fragment_container, fragment1, "EXPLORE").hide(fragment2).show(fragment1).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
-        }
-
-        // A recreated activity stays on the tab that was chosen, as its fragments come back shown
-        // or hidden.
-        if (savedInstanceState != null && savedInstanceState.getBoolean("isMyTrips")) {
+        } else if (!fragment2.isHidden()) {
+            // My Trips comes back shown when it was the tab chosen, so the activity stays on it.
             isMyTrips = true;
             my_trip_btn.setImageResource(R.drawable.myplanwhite);
             explore_btn.setImageResource(R.drawable.explore);
@@ -131,12 +128,6 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean isMyTrips(){
         return isMyTrips;
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean("isMyTrips", isMyTrips);
     }
 
     @Override
