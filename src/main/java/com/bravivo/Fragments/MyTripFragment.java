@@ -174,26 +174,21 @@ public class MyTripFragment extends Fragment {
             View pm_btn = v.findViewById(R.id.pm_btn);
             v.findViewById(R.id.other_user_btns).setVisibility(View.VISIBLE);
             pm_btn.setVisibility(View.VISIBLE);
-            // As in ViewPostFragment, the button shows unfollow while following.
-            user.getFollowed(new User.ToggleFollowCallback() {
+            // As in ViewPostFragment, the button shows unfollow while following, both at first and
+            // after each tap.
+            final User.ToggleFollowCallback showFollow = new User.ToggleFollowCallback() {
                 @Override
                 public void done(ParseException e, boolean follow) {
                     if (e == null) {
                         follow_btn.setImageResource(follow ? R.drawable.unfollow : R.drawable.follow);
                     }
                 }
-            });
+            };
+            user.getFollowed(showFollow);
             follow_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    user.toggleFollow(new User.ToggleFollowCallback() {
-                        @Override
-                        public void done(ParseException e, boolean follow) {
-                            if (e == null) {
-                                follow_btn.setImageResource(follow ? R.drawable.unfollow : R.drawable.follow);
-                            }
-                        }
-                    });
+                    user.toggleFollow(showFollow);
                 }
             });
             pm_btn.setOnClickListener(new View.OnClickListener() {
