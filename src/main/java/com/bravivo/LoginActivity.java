@@ -71,11 +71,10 @@ public class LoginActivity extends Activity {
                             } else {
                                 e.printStackTrace();
                                 // Login failed
-                                int errorCode = e.getCode();
-                                // 101 is ParseException.OBJECT_NOT_FOUND, which Parse returns for
-                                // a wrong email/password pair. Both fields are marked because
-                                // either one may be wrong. Other codes show the raw exception.
-                                if (errorCode == 101) {
+                                // Parse returns OBJECT_NOT_FOUND for a wrong email/password pair.
+                                // Both fields are marked because either one may be wrong. Other
+                                // codes show the raw exception.
+                                if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                                     login_email.setError("電郵密碼錯誤");
                                     login_pw.setError("電郵密碼錯誤");
                                 }else{

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -89,9 +90,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // A profile opened from comments replaces the container contents under back stack
-                // name "Inner". Popping it inclusively (1 is POP_BACK_STACK_INCLUSIVE) restores
-                // both tab fragments before they are hidden or shown.
-                getSupportFragmentManager().popBackStack("Inner", 1);
+                // name "Inner". Popping it inclusively restores both tab fragments before they are
+                // hidden or shown.
+                getSupportFragmentManager().popBackStack("Inner", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().hide(fragment1).show(fragment2).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 my_trip_btn.setImageResource(R.drawable.myplanwhite);
                 explore_btn.setImageResource(R.drawable.explore);
@@ -102,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         explore_tab_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSupportFragmentManager().popBackStack("Inner", 1);
+                getSupportFragmentManager().popBackStack("Inner", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().hide(fragment2).show(fragment1).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
                 my_trip_btn.setImageResource(R.drawable.myplan);
                 explore_btn.setImageResource(R.drawable.explorewhite);

@@ -150,8 +150,8 @@ public class ViewPostFragment extends Fragment {
                     ComActivity.putExtra("post", new ParseProxyObject(post));
                     ComActivity.setClass(getActivity(), CommentActivity.class);
                     // Started through the activity rather than the fragment, so the result for
-                    // request code 2001 goes to the activity's onActivityResult.
-                    getActivity().startActivityForResult(ComActivity, 2001);
+                    // request code VIEW_COMMENT goes to the activity's onActivityResult.
+                    getActivity().startActivityForResult(ComActivity, MainActivity.VIEW_COMMENT);
                 }
             });
             pm_btn.setOnClickListener(new View.OnClickListener() {
