@@ -71,15 +71,15 @@ public class MainActivity extends AppCompatActivity {
         parent.setContentInsetsAbsolute(0,0);
 
         // 两种行为
-        final Fragment fragment2 = savedInstanceState == null ? MyTripFragment.newInstance(User.getCurrentUser()) : getSupportFragmentManager().findFragmentByTag("MY_TRIPS");
-        final Fragment fragment1 = savedInstanceState == null ? ExploreFragment.newInstance() : getSupportFragmentManager().findFragmentByTag("EXPLORE");
+        final Fragment myTripsFragment = savedInstanceState == null ? MyTripFragment.newInstance(User.getCurrentUser()) : getSupportFragmentManager().findFragmentByTag("MY_TRIPS");
+        final Fragment exploreFragment = savedInstanceState == null ? ExploreFragment.newInstance() : getSupportFragmentManager().findFragmentByTag("EXPLORE");
 
         // Both fragments are added once, on the first creation, with My Trips hidden. A recreated
         // activity gets them back from its saved state under their tags. Explore's tag "EXPLORE"
         // is also what onBackPressed uses to find it.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment2, "MY_TRIPS").add(R.id.fragment_container, fragment1, "EXPLORE").hide(fragment2).show(fragment1).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
-        } else if (!fragment2.isHidden()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, myTripsFragment, "MY_TRIPS").add(R.id.fragment_container, exploreFragment, "EXPLORE").hide(myTripsFragment).show(exploreFragment).setTransition(FragmentTransaction.TRANSIT_NONE).commit();
+        } else if (!myTripsFragment.isHidden()) {
             // My Trips comes back shown when it was the tab chosen, so the activity stays on it.
             isMyTrips = true;
             my_trip_btn.setImageResource(R.drawable.myplanwhite);
@@ -93,22 +93,22 @@ public class MainActivity extends AppCompatActivity {
                 // name "Inner". Popping it inclusively restores both tab fragments before they are
                 // hidden or shown.
                 getSupportFragmentManager().popBackStack("Inner", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                getSupportFragmentManager().beginTransaction().hide(fragment1).show(fragment2).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
+                getSupportFragmentManager().beginTransaction().hide(exploreFragment).show(myTripsFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
                 my_trip_btn.setImageResource(R.drawable.myplanwhite);
                 explore_btn.setImageResource(R.drawable.explore);
                 isMyTrips = true;
-                fragment2.onResume();
+                myTripsFragment.onResume();
             }
         });
         explore_tab_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getSupportFragmentManager().popBackStack("Inner", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                getSupportFragmentManager().beginTransaction().hide(fragment2).show(fragment1).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
+                getSupportFragmentManager().beginTransaction().hide(myTripsFragment).show(exploreFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
                 my_trip_btn.setImageResource(R.drawable.myplan);
                 explore_btn.setImageResource(R.drawable.explorewhite);
                 isMyTrips = false;
-                fragment1.onResume();
+                exploreFragment.onResume();
             }
         });
     }
