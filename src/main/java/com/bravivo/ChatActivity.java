@@ -118,15 +118,15 @@ public class ChatActivity extends Activity {
                 // inboxID is the two objectIds joined together. Matching both orders covers
                 // messages in either direction: with ids "abc" (other user) and "xyz" (current
                 // user), rows with "abcxyz" or "xyzabc" match.
-                querySend.whereEqualTo("inboxID", user.getObjectId() + User.getCurrentUser().getObjectId());
-                queryReceive.whereEqualTo("inboxID", User.getCurrentUser().getObjectId() + user.getObjectId());
+                queryReceive.whereEqualTo("inboxID", user.getObjectId() + User.getCurrentUser().getObjectId());
+                querySend.whereEqualTo("inboxID", User.getCurrentUser().getObjectId() + user.getObjectId());
                 queries.add(querySend);
                 queries.add(queryReceive);
-                ParseQuery<Message> query2 = ParseQuery.or(queries);
+                ParseQuery<Message> query = ParseQuery.or(queries);
                 // include loads each message's sender object in the same request.
-                query2.include("sender");
-                query2.orderByDescending("createdAt");
-                return query2;
+                query.include("sender");
+                query.orderByDescending("createdAt");
+                return query;
             }
         });
         mRecyclerView.setAdapter(myAdapter);

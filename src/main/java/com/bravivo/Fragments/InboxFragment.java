@@ -103,20 +103,20 @@ public class InboxFragment extends Fragment {
                 // the user is part of.
                 ParseQuery<Conversation> querySend = ParseQuery.getQuery(Conversation.class);
                 ParseQuery<Conversation> queryReceive = ParseQuery.getQuery(Conversation.class);
-                List<com.parse.ParseQuery<Conversation>> queries = new ArrayList<com.parse.ParseQuery<Conversation>>();
-                querySend.whereEqualTo("receiverId", User.getCurrentUser().getObjectId());
-                queryReceive.whereEqualTo("senderId", User.getCurrentUser().getObjectId());
+                List<ParseQuery<Conversation>> queries = new ArrayList<ParseQuery<Conversation>>();
+                queryReceive.whereEqualTo("receiverId", User.getCurrentUser().getObjectId());
+                querySend.whereEqualTo("senderId", User.getCurrentUser().getObjectId());
                 queries.add(querySend);
                 queries.add(queryReceive);
                 // Includes and ordering are set on the combined query, since that is the query the
                 // adapter runs.
-                com.parse.ParseQuery<Conversation> query2 = com.parse.ParseQuery.or(queries);
+                ParseQuery<Conversation> query = ParseQuery.or(queries);
                 // Loads both users with their fields, not only as pointers.
-                query2.include("sender");
-                query2.include("receiver");
+                query.include("sender");
+                query.include("receiver");
                 // Shows the most recently updated conversations first.
-                query2.orderByDescending("updatedAt");
-                return query2;
+                query.orderByDescending("updatedAt");
+                return query;
             }
         });
 
