@@ -79,10 +79,10 @@ public class Conversation extends ParseObject {
         item.setSender(User.getCurrentUser());
         item.setReceiver(user);
         // Only the two participants can read or write the row.
-        ParseACL postACL = new ParseACL(User.getCurrentUser());
-        postACL.setReadAccess(user, true);
-        postACL.setWriteAccess(user, true);
-        item.setACL(postACL);
+        ParseACL acl = new ParseACL(User.getCurrentUser());
+        acl.setReadAccess(user, true);
+        acl.setWriteAccess(user, true);
+        item.setACL(acl);
         return item;
     }
 
@@ -94,10 +94,10 @@ public class Conversation extends ParseObject {
         message.setReceiver(to);
         message.setMessage(text);
         message.setInboxID(from.getObjectId() + to.getObjectId());
-        ParseACL postACL = new ParseACL(User.getCurrentUser());
-        postACL.setReadAccess(to, true);
-        postACL.setWriteAccess(to, true);
-        message.setACL(postACL);
+        ParseACL acl = new ParseACL(User.getCurrentUser());
+        acl.setReadAccess(to, true);
+        acl.setWriteAccess(to, true);
+        message.setACL(acl);
         setMessage(text);
         incUnread();
         // Steps run in order. First the conversation is saved, then the sender's INBOX_USER list

@@ -32,8 +32,7 @@ public class ParseProxyObject implements Serializable {
                 Class cur = classType;
                 while (cur != null) {
                     if (cur == ParseObject.class) {
-                        ParseProxyObject parseUserObject = new ParseProxyObject((ParseObject) object.get(key));
-                        values.put(key, parseUserObject);
+                        values.put(key, new ParseProxyObject((ParseObject) object.get(key)));
                         break;
                     }
                     cur = cur.getSuperclass();

@@ -97,15 +97,15 @@ public class Post extends ParseObject {
 
     public void sendComment(String text, SaveCallback saveCallback) {
         final User from = User.getCurrentUser();
-        final Comment message = new Comment();
-        message.setSender(from);
-        message.setPost(this);
-        message.setMessage(text);
-        ParseACL postACL = new ParseACL(User.getCurrentUser());
+        final Comment comment = new Comment();
+        comment.setSender(from);
+        comment.setPost(this);
+        comment.setMessage(text);
+        ParseACL acl = new ParseACL(User.getCurrentUser());
         // The comment is publicly readable but writable only by its author.
-        postACL.setPublicReadAccess(true);
-        message.setACL(postACL);
-        message.saveInBackground(saveCallback);
+        acl.setPublicReadAccess(true);
+        comment.setACL(acl);
+        comment.saveInBackground(saveCallback);
     }
 
     public interface ToggleLikeCallback{
@@ -169,10 +169,10 @@ public class Post extends ParseObject {
                     Like like = new Like();
                     like.setUser(User.getCurrentUser());
                     like.setPost(Post.this);
-                    ParseACL postACL = new ParseACL(User.getCurrentUser());
+                    ParseACL acl = new ParseACL(User.getCurrentUser());
                     // Likes are publicly readable so other users' counts include them.
-                    postACL.setPublicReadAccess(true);
-                    like.setACL(postACL);
+                    acl.setPublicReadAccess(true);
+                    like.setACL(acl);
                     like.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {

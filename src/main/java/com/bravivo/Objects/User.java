@@ -175,32 +175,32 @@ public class User extends ParseUser {
         query.whereEqualTo("isFollowing", this);
         query.findInBackground(new FindCallback<Follow>() {
             @Override
-            public void done(final List<Follow> follow, ParseException e) {
+            public void done(final List<Follow> list, ParseException e) {
                 // A null list with no exception is passed on as (null, false).
-                if (e != null || follow == null) {
+                if (e != null || list == null) {
                     cb.done(e, false);
                     return;
                 }
                 // A follow row already exists, so unfollow. Only the first matching row is
                 // deleted, and the result is reported as not followed.
-                if (follow.size() > 0) {
-                    follow.get(0).deleteInBackground(new DeleteCallback() {
+                if (list.size() > 0) {
+                    list.get(0).deleteInBackground(new DeleteCallback() {
                         @Override
                         public void done(ParseException e) {
                             cb.done(e, false);
                         }
                     });
                 } else {
-                    Follow u = new Follow();
-                    u.setUser(User.getCurrentUser());
+                    Follow follow = new Follow();
+                    follow.setUser(User.getCurrentUser());
                     // User.this is needed here because plain this would be the anonymous callback.
-                    u.setFollowing(User.this);
+                    follow.setFollowing(User.this);
                     // The ACL is owned by the current user. Public read lets other users' follower
                     // and following counts see this row.
                     ParseACL acl = new ParseACL(User.getCurrentUser());
                     acl.setPublicReadAccess(true);
-                    u.setACL(acl);
-                    u.saveInBackground(new SaveCallback() {
+                    follow.setACL(acl);
+                    follow.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
                             cb.done(e, true);
