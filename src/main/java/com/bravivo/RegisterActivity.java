@@ -100,9 +100,9 @@ public class RegisterActivity extends Activity
             {
                 // The terms screen opens on top, so this screen and its typed fields remain
                 // underneath.
-                Intent Reg_Activity = new Intent();
-                Reg_Activity.setClass(RegisterActivity.this , RuleActivity.class);
-                startActivity(Reg_Activity);
+                Intent Rule_Activity = new Intent();
+                Rule_Activity.setClass(RegisterActivity.this , RuleActivity.class);
+                startActivity(Rule_Activity);
             }
         });
     }

@@ -44,11 +44,11 @@ public class Utils
 
     public static String formatDate(Date date)
     {
-        Calendar calender = Calendar.getInstance();
-        calender.setTime(date);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
         // Calendar.MONTH is 0-based, hence +1; month index 2 prints as 3. The default time zone
         // applies.
-        return String.format("%1$d月%2$d %3$d", calender.get(Calendar.MONTH) + 1, calender.get(Calendar.DAY_OF_MONTH), calender.get(Calendar.YEAR));
+        return String.format("%1$d月%2$d %3$d", calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.YEAR));
     }
 
     /**
@@ -131,13 +131,13 @@ public class Utils
     /**
      * The picked image arrives in the activity's onActivityResult under the given request code.
      */
-    public static void showImagePicker(Activity activity, int id)
+    public static void showImagePicker(Activity activity, int requestCode)
     {
         if (verifyStoragePermissions(activity))
         {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            activity.startActivityForResult(photoPickerIntent, id);
+            activity.startActivityForResult(photoPickerIntent, requestCode);
         }
     }
 
@@ -145,13 +145,13 @@ public class Utils
      * Same as the Activity version, but the result is delivered to the fragment's
      * onActivityResult.
      */
-    public static void showImagePicker(Fragment fragment, int id)
+    public static void showImagePicker(Fragment fragment, int requestCode)
     {
         if (verifyStoragePermissions(fragment.getActivity()))
         {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            fragment.startActivityForResult(photoPickerIntent, id);
+            fragment.startActivityForResult(photoPickerIntent, requestCode);
         }
     }
 
@@ -180,9 +180,9 @@ public class Utils
                     .into(iv);
     }
 
-    public static void displayBackground(final View iv, ParseFile file)
+    public static void displayBackground(final View view, ParseFile file)
     {
-        displayBackground(iv, file, -1);
+        displayBackground(view, file, -1);
     }
 
     /**
@@ -190,37 +190,37 @@ public class Utils
      * null file.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public static void displayBackground(final View iv, ParseFile file, @DrawableRes final int id)
+    public static void displayBackground(final View view, ParseFile file, @DrawableRes final int id)
     {
         if (file == null)
         {
             if (id == -1)
-                iv.setBackground(null);
+                view.setBackground(null);
             else
-                iv.setBackgroundResource(id);
+                view.setBackgroundResource(id);
         } else
         {
             // Picasso holds a Target only weakly, so the view keeps it until the load ends.
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    iv.setBackground(new BitmapDrawable(iv.getResources(), bitmap));
+                    view.setBackground(new BitmapDrawable(view.getResources(), bitmap));
                 }
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
                     if (id == -1)
-                        iv.setBackground(null);
+                        view.setBackground(null);
                     else
-                        iv.setBackgroundResource(id);
+                        view.setBackgroundResource(id);
                 }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            iv.setTag(target);
-            Picasso.with(iv.getContext()).load(file.getUrl()).into(target);
+            view.setTag(target);
+            Picasso.with(view.getContext()).load(file.getUrl()).into(target);
         }
     }
 
