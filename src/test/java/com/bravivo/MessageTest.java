@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static com.bravivo.Helpers.await;
 import static com.bravivo.Helpers.logIn;
@@ -51,9 +52,9 @@ public class MessageTest {
     }
 
     private static Conversation conversation(User a, User b) throws Exception {
-        ParseQuery<Conversation> query = ParseQuery.getQuery(Conversation.class);
-        return query.whereContainedIn("inboxID", Arrays.asList(a.getObjectId() + b.getObjectId(), b.getObjectId() + a.getObjectId())).find().size() == 1
-                ? query.getFirst() : null;
+        List<Conversation> found = ParseQuery.getQuery(Conversation.class)
+                .whereContainedIn("inboxID", Arrays.asList(a.getObjectId() + b.getObjectId(), b.getObjectId() + a.getObjectId())).find();
+        return found.size() == 1 ? found.get(0) : null;
     }
 
     @Test
